@@ -6,7 +6,7 @@ CREATE TABLE IF NOT EXISTS customer (
 );
 CREATE TABLE IF NOT EXISTS orders (
   order_id INT PRIMARY KEY,
-  customer_id INT,
+  customer_id INT REFERENCES customer(customer_id),
   amount DECIMAL(10,2),
   note VARCHAR(100)
 );
