@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * class for work with database
@@ -120,6 +121,7 @@ public class DBManagerImpl implements DBManager {
 					keys.put(key, (ids.containsKey(key) ? (String)ids.get(key) : createID(tableName, key)));
 					pks.add(key);
 				}
+				rs.close();
 				pkPool.put(tableName, pks);
 			}
 			
@@ -141,6 +143,7 @@ public class DBManagerImpl implements DBManager {
 					sqlStr += "?";
 				}
 				sqlStr += ")";
+				stmt.close();
 				pstmt = conn.prepareStatement(sqlStr);
 				stmtPool.put(tableName+"_"+QUERY_TYPE_INSERT, new Object[] {pstmt, columns});
 			}
@@ -226,11 +229,12 @@ public class DBManagerImpl implements DBManager {
 					if (value == null) { value = (String)defaultValues.get(key); }
 					setParameter(pstmt, 1+col, type, value);
 				}
+				stmt.close();
 				pstmt.executeUpdate();
 				System.out.println("Update table "+tableName);
 				System.out.println("    row: "+ids.toString()+fields.toString());
 			}
-			else throw new DBManagerException("table "+tableName+" hasn't row with PK "+ids.toString()); // TODO add to error resources
+			else { stmt.close(); throw new DBManagerException("table "+tableName+" hasn't row with PK "+ids.toString()); } // TODO add to error resources
 		}
 		catch (SQLException sqle) {
 			// TODO add to error resources
@@ -242,9 +246,10 @@ public class DBManagerImpl implements DBManager {
 		try {
 			ArrayList columns = new ArrayList();
 			PreparedStatement pstmt = null;
-			if (stmtPool.containsKey(tableName+"_"+QUERY_TYPE_DELETE)) {
-				pstmt = (PreparedStatement)((Object[])stmtPool.get(tableName+"_"+QUERY_TYPE_DELETE))[0];
-				columns.addAll((ArrayList)((Object[])stmtPool.get(tableName+"_"+QUERY_TYPE_DELETE))[1]);
+			String poolKey = tableName+"_"+QUERY_TYPE_DELETE+new TreeSet(ids.keySet())+new TreeSet(fields.keySet());
+			if (stmtPool.containsKey(poolKey)) {
+				pstmt = (PreparedStatement)((Object[])stmtPool.get(poolKey))[0];
+				columns.addAll((ArrayList)((Object[])stmtPool.get(poolKey))[1]);
 			}
 			else if (conn != null && !conn.isClosed()) {
 				String sqlStr = "DELETE FROM "+tableName+" WHERE ";
@@ -262,7 +267,7 @@ public class DBManagerImpl implements DBManager {
 					if (i.hasNext()) { sqlStr += " AND "; }
 				}
 				pstmt = conn.prepareStatement(sqlStr);
-				stmtPool.put(tableName+"_"+QUERY_TYPE_DELETE, new Object[] {pstmt, columns});
+				stmtPool.put(poolKey, new Object[] {pstmt, columns});
 			}
 			
 			for (int i = 0; i < columns.size(); i++) {

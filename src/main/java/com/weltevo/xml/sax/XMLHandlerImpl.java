@@ -96,11 +96,11 @@ public class XMLHandlerImpl implements XMLHandler
   {
     // Null or empty means no map file, so every XML name maps to itself.
     if(sqlMapFile == null || sqlMapFile.equals("")) return;
-    try
+    try (FileInputStream in = new FileInputStream(sqlMapFile))
     {
       // A missing or unreadable file is only reported; parsing goes on with the names left as in
       // the XML.
-      props.load(new FileInputStream(sqlMapFile));
+      props.load(in);
       System.out.println("SQL Map File: "+sqlMapFile+" was opened."); 
     }
     catch (FileNotFoundException fne)
@@ -454,8 +454,8 @@ public class XMLHandlerImpl implements XMLHandler
         // "${", so > start tests for any closing brace.
         if ((end = value.indexOf("}",start)) > start )
         {
-          // A null action value (empty name, "${}") makes StringBuffer insert "null".
-          value = strBuff.replace(start, end+1, getActionValue(strBuff.substring(start+2,end))).toString();
+          // A null action value (empty name, "${}") is inserted as "null".
+          value = strBuff.replace(start, end+1, String.valueOf(getActionValue(strBuff.substring(start+2,end)))).toString();
         }
         else
         {

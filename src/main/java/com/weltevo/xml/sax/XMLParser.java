@@ -544,8 +544,10 @@ public class XMLParser extends DefaultHandler implements LexicalHandler
     SAXParserFactory factory = SAXParserFactory.newInstance();
     factory.setValidating(validating);
     factory.setNamespaceAware(namespace);
-    // Do not resolve external general entities
+    // Do not resolve external general or parameter entities; the DTD that the DOCTYPE names is
+    // still read
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     SAXParser jaxpParser = factory.newSAXParser();
     XMLReader parser = jaxpParser.getXMLReader();
     String lexicalHandler = "http://xml.org/sax/properties/lexical-handler";
@@ -650,11 +652,13 @@ public class XMLParser extends DefaultHandler implements LexicalHandler
 
     // Parse the file with the default database handler
     XMLParser parser = new XMLParser(new XMLHandlerImpl(new DBManagerImpl(), sqlmap));
+    int status = 1;
     try 
     {
       parser.setEcho(echo);
       parser.setValidating(val);
       parser.parse(new InputSource(filename));
+      status = 0;
     } 
     catch (SAXParseException spe) 
     {
@@ -693,7 +697,7 @@ public class XMLParser extends DefaultHandler implements LexicalHandler
       // I/O error
       ioe.printStackTrace();
     }
-    // Exits 0 even after an error was printed.
-    System.exit(0);
+    // Exits 1 after an error was printed.
+    System.exit(status);
   }
 }

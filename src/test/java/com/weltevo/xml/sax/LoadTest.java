@@ -12,11 +12,15 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.xml.sax.SAXParseException;
 public class LoadTest
 {
   private static int databases = 0;
+  private String driver = "org.h2.Driver";
   private String url;
   private Connection conn;
 
@@ -55,7 +60,42 @@ public class LoadTest
   /** The start tag of a root element that names this test's database. */
   String root(String name, String status)
   {
-    return "<" + name + " driver='org.h2.Driver' url=\"" + url + "\" user='sa' password='' status='" + status + "'>";
+    return "<" + name + " driver='" + driver + "' url=\"" + url + "\" user='sa' password='' status='" + status + "'>";
+  }
+
+  /** H2 under "jdbc:counting:" urls, counting the statements still open when their connection closes. */
+  public static class CountingDriver extends org.h2.Driver
+  {
+    static int leftOpen = 0;
+
+    static
+    {
+      try
+      {
+        DriverManager.registerDriver(new CountingDriver());
+      }
+      catch (SQLException e)
+      {
+        throw new IllegalStateException(e);
+      }
+    }
+
+    public Connection connect(String url, Properties info) throws SQLException
+    {
+      if (!url.startsWith("jdbc:counting:")) return null;
+      Connection h2 = super.connect(url.replace("jdbc:counting:", "jdbc:h2:"), info);
+      List<Statement> statements = new ArrayList<>();
+      return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("close"))
+          {
+            for (Statement st : statements) leftOpen += st.isClosed() ? 0 : 1;
+          }
+          Object result = method.invoke(h2, args);
+          if (result instanceof Statement) statements.add((Statement) result);
+          return result;
+        });
+    }
   }
 
   void load(String document, String sqlMap, boolean validating, boolean echo) throws Exception
@@ -105,6 +145,8 @@ public class LoadTest
   {
     conn.createStatement().execute("INSERT INTO customer VALUES (1, 'Acme', 'A-1', '2026-01-02 03:04:05');"
       + "INSERT INTO orders VALUES (1, 1, 12.50, 'first')");
+    driver = CountingDriver.class.getName();
+    url = url.replace("jdbc:h2:", "jdbc:counting:");
     load(shop("update", "<customer customer_id='c:1' name='Acme Ltd'><orders order_id='o:1' amount='8'/></customer>"),
          null, true, false);
     assertEquals("1|Acme Ltd|A-1|2026-01-02 03:04:05\n", rows("SELECT * FROM customer"));
@@ -119,17 +161,18 @@ public class LoadTest
       assertTrue(e.getException() instanceof DBManagerException);
       assertTrue(e.getException().getMessage().contains("hasn't row with PK"));
     }
+    assertEquals("statements left open", 0, CountingDriver.leftOpen);
   }
 
   @Test
   public void deleteRemovesMatchingRowsChildrenFirst() throws Exception
   {
-    conn.createStatement().execute("INSERT INTO customer(customer_id, name) VALUES (1, 'Acme'), (2, 'Globex');"
+    conn.createStatement().execute("INSERT INTO customer(customer_id, name) VALUES (1, 'Acme'), (2, 'Globex'), (3, 'C');"
       + "INSERT INTO orders(order_id, customer_id) VALUES (1, 1), (2, 2), (3, 2)");
     load(shop("delete", "<customer customer_id='c:1' name='Not Acme'/>"
-      + "<customer customer_id='c:2' name='Globex'><orders order_id='o:2'/><orders order_id='o:3'/></customer>"),
-         null, true, false);
-    assertEquals("1|Acme\n", rows("SELECT customer_id, name FROM customer"));
+      + "<customer customer_id='c:2'><orders order_id='o:2'/><orders order_id='o:3'/></customer>"
+      + "<customer customer_id='c:3' name='C' code='none'/>"), null, true, false);
+    assertEquals("1|Acme\n3|C\n", rows("SELECT customer_id, name FROM customer ORDER BY customer_id"));
     assertEquals("1|1\n", rows("SELECT order_id, customer_id FROM orders"));
   }
 
@@ -198,7 +241,7 @@ public class LoadTest
   }
 
   @Test
-  public void documentWithoutDoctypeIsRefusedUnlessNotValidating() throws Exception
+  public void documentWithoutDoctypeIsRefusedUnlessNotValidatingAndParameterEntitiesAreNotRead() throws Exception
   {
     String document = root("shop", "create") + "<customer customer_id='5' name='Acme'/></shop>";
     try
@@ -212,5 +255,8 @@ public class LoadTest
     assertEquals("", rows("SELECT * FROM customer"));
     load(document, null, false, false);
     assertEquals("5|Acme\n", rows("SELECT customer_id, name FROM customer"));
+    load(shop("create", "<customer customer_id='c:6'/>").replace("'shop.dtd'>",
+         "'shop.dtd' [<!ENTITY % more SYSTEM 'missing.ent'> %more;]>"), null, true, false);
+    assertEquals("5\n6\n", rows("SELECT customer_id FROM customer ORDER BY customer_id"));
   }
 }
