@@ -23,7 +23,7 @@ import java.util.TreeSet;
  */
 public class DBManagerImpl implements DBManager {
 		
-    private static String SQL_PATTERN1 = "SELECT MAX({1}) FROM {0}";
+    private static String SQL_SELECT_MAX = "SELECT MAX({1}) FROM {0}";
     
     private static String QUERY_TYPE_INSERT = "INSERT";
     private static String QUERY_TYPE_UPDATE = "UPDATE";
@@ -213,7 +213,7 @@ public class DBManagerImpl implements DBManager {
 					sqlStr += paramsStr+" WHERE ";
 					for (Enumeration e = idTypes.keys(); e.hasMoreElements();) {
 						String key = (String)e.nextElement();
-						columns.add(new Object[] {key, (Integer)idTypes.get(key)});
+						columns.add(new Object[] {key, idTypes.get(key)});
 						sqlStr += key + " = ?";
 						if (e.hasMoreElements()) { sqlStr += " AND "; } 
 					}
@@ -271,8 +271,8 @@ public class DBManagerImpl implements DBManager {
 			}
 			
 			for (int i = 0; i < columns.size(); i++) {
-				String value = (String)ids.get((String)columns.get(i));
-				if (value == null) { value = (String)fields.get((String)columns.get(i)); }
+				String value = (String)ids.get(columns.get(i));
+				if (value == null) { value = (String)fields.get(columns.get(i)); }
 				pstmt.setString(1+i, value);
 			}
 			pstmt.executeUpdate();
@@ -287,23 +287,22 @@ public class DBManagerImpl implements DBManager {
 		
     protected String createID(String tableName, String keyName) throws SQLException {
         int id = 0;
-        Hashtable tmpHash = new Hashtable();
+        Hashtable tableIds = new Hashtable();
         if (currIdPool.containsKey(tableName) && ((Hashtable)currIdPool.get(tableName)).containsKey(keyName)) {
-        	tmpHash = (Hashtable)currIdPool.get(tableName);
-    		id = ((Integer)tmpHash.get(keyName)).intValue();
+        	tableIds = (Hashtable)currIdPool.get(tableName);
+    		id = ((Integer)tableIds.get(keyName)).intValue();
         }
         else if (conn != null && !conn.isClosed()) {
             Statement stmt = conn.createStatement();
-            ResultSet rs = stmt.executeQuery(MessageFormat.format(SQL_PATTERN1, new String[] {tableName, keyName}));
+            ResultSet rs = stmt.executeQuery(MessageFormat.format(SQL_SELECT_MAX, new String[] {tableName, keyName}));
             int columnType = rs.getMetaData().getColumnType(1);
             if (rs.next() && (columnType == Types.NUMERIC || columnType == Types.INTEGER || columnType == Types.BIGINT || columnType == Types.SMALLINT)) { id = rs.getInt(1); }
             stmt.close();
         }
         
-        tmpHash.put(keyName, new Integer(++id));
-        currIdPool.put(tableName, tmpHash);
-        String newKey = String.valueOf(id);
-        return(newKey);
+        tableIds.put(keyName, new Integer(++id));
+        currIdPool.put(tableName, tableIds);
+        return(String.valueOf(id));
     }
     
     protected void setParameter(PreparedStatement pstmt, int index, int type, String value) throws SQLException {
