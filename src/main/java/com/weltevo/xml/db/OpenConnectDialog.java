@@ -120,8 +120,8 @@ public class OpenConnectDialog extends Dialog {
 	    pack();
 	    
 	    /* setting position by center */
-	    Dimension dimension = getToolkit().getScreenSize();
-	    setLocation((int) ((dimension.getWidth() - getWidth()) / 2), (int) ((dimension.getHeight() - getHeight()) / 2));
+	    Dimension screenSize = getToolkit().getScreenSize();
+	    setLocation((int) ((screenSize.getWidth() - getWidth()) / 2), (int) ((screenSize.getHeight() - getHeight()) / 2));
 
 	    validate();
 	    repaint();

@@ -129,7 +129,7 @@ public class XMLHandlerImpl implements XMLHandler
                             Attributes attrs) throws SAXException
   {
     // Null becomes "" so that data-less and empty elements store the same value.
-    this.cdata = (cdata==null) ? "" : new String(cdata);
+    this.cdata = (cdata==null) ? "" : cdata;
   }
 
  

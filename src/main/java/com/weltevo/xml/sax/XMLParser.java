@@ -540,7 +540,7 @@ public class XMLParser extends DefaultHandler implements LexicalHandler
   {
     // Built before parsing because echo(), nl() and endDocument() write to it even with echo off
     // (endDocument flushes).
-    out = new OutputStreamWriter(System. out, "UTF8"); 
+    out = new OutputStreamWriter(System.out, "UTF8"); 
     SAXParserFactory factory = SAXParserFactory.newInstance();
     factory.setValidating(validating);
     factory.setNamespaceAware(namespace);
